@@ -286,16 +286,16 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 if (service.currentCache != null) {
                     if (!cacheFilename.equals(service.currentFilename)) {
                         if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.loadCache(cacheFilename, true);
+                            service.selectCache(cacheFilename, true);
                         } else {
                             // Write out the loaded cache before switching to the new file.
-                            AudioCacheService.saveCache(service.currentFilename, service.currentCache);
+                            service.saveCache(service.currentFilename);
                             service.closeCache(service.currentFilename);
-                            service.loadCache(cacheFilename, false);
+                            service.selectCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFilename, false);
+                    service.selectCache(cacheFilename, false);
                 }
             }
 
@@ -311,6 +311,10 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dranelix.LaguWaliBand.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio557984.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -559,12 +563,12 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -679,6 +683,16 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
             if (allowShare) {
                 contextMenu.add(4, songIndex, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 download, play and delete. Their handlers ignore a track they don't
+            // apply to.
+            contextMenu.add(11, songIndex, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, songIndex, 0, R.string.audio_context_menu_download);
+            contextMenu.add(13, songIndex, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(14, songIndex, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, songIndex, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, songIndex, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, songIndex, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(19, songIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -914,7 +928,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                             play.putExtra("com.dranelix.LaguWaliBand.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         play.putExtra("com.dranelix.LaguWaliBand.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557984_PlaylistManager.getPrefix());
+                                Audio557984_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             play.putExtra("com.dranelix.LaguWaliBand.extra.TITLE", title);
                         }
@@ -1177,7 +1191,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
 
         // Load the playlist, or build it from the resources if it can't be expanded.
-        if (!Audio557984_PlaylistManager.isInitialized(this)) {
+        if (!Audio557984_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1237,10 +1251,10 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Clearing the flag stops onSaveInstanceState from bringing the
@@ -1248,13 +1262,13 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             } break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1743,7 +1757,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdHelper.onRestart();
-            PlaylistStatus expandStatus = Audio557984_PlaylistManager.getStatus(this);
+            PlaylistStatus expandStatus = Audio557984_PlaylistManager.readStatus(this);
             // An expanded playlist that wasn't saved yet is built again. A saved one is loaded if
             // it is at most 24 hours old.
             if (expandStatus == PlaylistStatus.EXPANDED) {
@@ -1819,6 +1833,9 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dranelix.LaguWaliBand.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null and unregistered and cleared in onStop, so
         // start and stop stay paired.
@@ -1867,7 +1884,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless it's already saved.
-        if (playlistExpandable && !Audio557984_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio557984_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1881,6 +1898,11 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2139,7 +2161,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         // An empty playlist with this id, modes and owner is handed to the manager, which fills it
         // from the resource arrays named below.
-        Audio557984_PlaylistManager.setPlaylist(builder.build());
+        Audio557984_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dranelix.LaguWaliBand.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio557984_track_files);
@@ -2376,7 +2398,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     private void startProgressUpdates() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the menu isn't built yet, progressActive stays true and onCreateOptionsMenu starts
         // the indicator once the refresh item exists. This happens when onCreate finds an
@@ -2386,7 +2408,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgressUpdates() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2471,7 +2493,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         saveExecute.putExtra("com.dranelix.LaguWaliBand.PlaylistManager.extra.FILENAME", "Audio557984_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the SAVE
         // intent is sent.
-        Audio557984_PlaylistManager.setPlaylist(playlist);
+        Audio557984_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveExecute);
     }
 
@@ -2676,7 +2698,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 // playlist's own modes are then overwritten with these.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio557984_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio557984_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2715,7 +2737,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio557984_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio557984_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 

@@ -180,7 +180,7 @@ public class Audio557984_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(
@@ -219,7 +219,7 @@ public class Audio557984_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -315,7 +315,7 @@ public class Audio557984_PlaylistManager extends IntentService {
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 						return;
 					}
 
@@ -329,7 +329,7 @@ public class Audio557984_PlaylistManager extends IntentService {
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 			}
 			else
@@ -387,8 +387,8 @@ public class Audio557984_PlaylistManager extends IntentService {
                                     .getStringArray(resTrackTypesId);
 
 							expander.currentTrack = loaded.currentTrack;
-							expander.shuffle = loaded.shuffle;
-							expander.repeat = loaded.repeat;
+							expander.shuffle = loaded.shuffleMode;
+							expander.repeat = loaded.repeatMode;
 
 							expander.position = loaded.position;
 
@@ -407,7 +407,7 @@ public class Audio557984_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(expanded);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -423,7 +423,7 @@ public class Audio557984_PlaylistManager extends IntentService {
 
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 
 				if (saving) {

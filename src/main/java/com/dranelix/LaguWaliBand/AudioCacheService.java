@@ -214,6 +214,21 @@ public class AudioCacheService extends Service implements CacheListener
         startSaver(filename, currentCache);
     }
 
+    /**
+     * The map of filename stops being current. A save started before still writes it, as the
+     * registry keeps it.
+     */
+    final void closeCache(String filename)
+    {
+        if (filename != null && filename.equals(currentFilename) && currentCache != null) {
+            currentCache.statusCallback = null;
+            currentCache.deleteCallback = null;
+            currentCache = new AudioCacheMap(getCacheCapacity(), mapCallback);
+            currentCache.statusCallback = itemStatusListener;
+            currentFilename = "";
+        }
+    }
+
     private void broadcastAlreadyInCache(String fromUri, String path)
     {
         Intent intent = new Intent();

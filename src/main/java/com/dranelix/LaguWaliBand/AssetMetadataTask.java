@@ -1,0 +1,28 @@
+package com.dranelix.LaguWaliBand;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of an asset file.
+ */
+public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
+
+    public AssetMetadataTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected ShoutcastInfo doInBackground(AssetFileDescriptor... files) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            AssetFileDescriptor file = files[0];
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return RemoteMetadataTask.fromTags(retriever);
+        } catch (RuntimeException e) {
+            return ShoutcastInfo.empty();
+        } finally {
+            RemoteMetadataTask.release(retriever);
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.dranelix.LaguWaliBand;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the shared ringtone, notification or alarm folder, registers the copy with
+ * the media store and makes it that default sound.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.dranelix.LaguWaliBand.SetRingtoneService.";
+    /** The cache file that Audio557984 keeps its downloads in. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "RINGTONE_TYPE", type);
+        try {
+            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : Environment.DIRECTORY_RINGTONES;
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            File copy = new File(dir, name);
+            dir.mkdirs();
+            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("The media store refused " + copy);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result.setAction(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_URI", uri.toString());
+        } catch (IOException | RuntimeException e) {
+            result.setAction(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /** An asset from the playlist folder, a downloaded file, or the remote file itself. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+            return new FileInputStream(cache.getPath(item.uri));
+        }
+        return new URL(item.uri).openStream();
+    }
+}
