@@ -144,13 +144,13 @@ final class AppHost {
         }
     }
 
-    /** Runs the app until nothing is left to do. */
+    /** Runs the app until nothing has been left to do for a while. */
     void settle() {
-        settle(() -> false);
+        settle(null);
     }
 
     /**
-     * Runs the app until done is true, or until nothing has been left to do for a while.
+     * Runs the app until done is true; without a condition, until it has been idle for a while.
      */
     void settle(BooleanSupplier done) {
         long quietSince = System.currentTimeMillis();
@@ -163,10 +163,11 @@ final class AppHost {
                 busy = true;
             }
             busy |= reap();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (busy) {
+            if (done != null) {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            } else if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 300) {
                 return;
@@ -198,6 +199,26 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ReflectionHelpers.setStaticField(Audio557984_PlaylistManager.class, "currentPlaylist", null);
+    }
+
+    /** Records the local broadcasts of these actions, as "ACTION STATUS" with the action's last part. */
+    List<String> record(String... actions) {
+        List<String> seen = new ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        String status = intent.getStringExtra(Audio557984_PlaylistManager.EXTRA_STATUS);
+                        String action = intent.getAction();
+                        seen.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+                    }
+                }, filter);
+        return seen;
     }
 
     /** The rows that the list shows. */
