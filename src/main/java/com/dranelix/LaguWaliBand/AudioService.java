@@ -258,8 +258,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        mp.start();
         setState(State.Playing);
+        mp.start();
     }
 
     /**

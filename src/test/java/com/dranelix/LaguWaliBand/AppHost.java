@@ -221,6 +221,19 @@ final class AppHost {
         return seen;
     }
 
+    /** Long-presses a row and returns its context menu's entry of group, or null when it has none. */
+    static android.view.MenuItem contextItem(Audio557984 activity, int row, int group) {
+        com.android.internal.view.menu.ContextMenuBuilder menu =
+                new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     /** The rows that the list shows. */
     static List<String> rows(Audio557984 activity) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
