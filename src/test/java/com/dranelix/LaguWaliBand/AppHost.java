@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,8 +34,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The system's part for the app under Robolectric, for the start command and the tests: it
- * launches the launcher activity, hands each started intent to its service (created once, as the
+ * The system's part for the app under Robolectric, for the start command and the tests: a device
+ * with mounted storage, it launches the launcher activity, hands each started intent to its service (created once, as the
  * system does, and destroyed once it stops itself), connects bindings to the real services, and
  * runs the main looper so that local broadcasts arrive.
  */
@@ -51,6 +53,7 @@ final class AppHost {
     ActivityController<Audio557984> activity;
 
     AppHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.dranelix.LaguWaliBand.audio.action.START",
                 "com.dranelix.LaguWaliBand.audio.action.PLAY");
