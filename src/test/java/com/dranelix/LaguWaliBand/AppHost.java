@@ -99,8 +99,10 @@ final class AppHost {
     }
 
     private void deliver(Intent intent) {
-        // A started intent that is then bound is listed twice.
-        if (intent == lastDelivered || bindOnly.stream().anyMatch(intent::filterEquals)) {
+        // The PLAY intent that the activity starts and then binds is listed twice.
+        boolean boundAfterStart = intent == lastDelivered
+                && intent.getComponent().getClassName().equals(AudioService.class.getName());
+        if (boundAfterStart || bindOnly.stream().anyMatch(intent::filterEquals)) {
             return;
         }
         lastDelivered = intent;
@@ -216,7 +218,9 @@ final class AppHost {
                 new android.content.BroadcastReceiver() {
                     @Override
                     public void onReceive(android.content.Context context, Intent intent) {
-                        String status = intent.getStringExtra(Audio557984_PlaylistManager.EXTRA_STATUS);
+                        String status = intent.hasExtra(Audio557984_PlaylistManager.EXTRA_STATUS)
+                                ? intent.getStringExtra(Audio557984_PlaylistManager.EXTRA_STATUS)
+                                : intent.getStringExtra("com.dranelix.LaguWaliBand.extra.STATUS");
                         String action = intent.getAction();
                         seen.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
                     }
