@@ -147,6 +147,29 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void syncUnpinsATrackWhoseFileIsGoneWhenTheActivityComesBack() {
+        launch();
+        choose(4, 12);
+        assertTrue(cache.isCached(NEW_SONG));
+
+        host.activity.pause().stop();
+        assertTrue(new File(cache.getItemPath(NEW_SONG)).delete());
+        host.activity.restart().resume();
+        host.settle(() -> !cache.isCached(NEW_SONG));
+    }
+
+    @Test
+    public void destroyingTheServiceSavesAChangedMap() {
+        launch();
+        cache.setItemStatus(NEW_SONG, CacheItem.CacheItemStatus.READY);
+
+        host.destroy(AudioCacheService.class);
+        host.settle();
+
+        assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
     public void oldActivityCacheIsMergedThenDeleted() throws Exception {
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setFileName(NEW_SONG, "old.wav");
