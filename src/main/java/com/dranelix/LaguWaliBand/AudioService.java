@@ -209,7 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** @return the file of a downloaded track, or null */
-    private String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
         if (cache != null && cache.isCached(item.uri)) {
             String path = cache.getPath(item.uri);

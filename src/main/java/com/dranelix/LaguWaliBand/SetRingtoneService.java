@@ -24,8 +24,6 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.dranelix.LaguWaliBand.SetRingtoneService.";
-    /** The cache file that Audio557984 keeps its downloads in. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -97,10 +95,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
-            return new FileInputStream(cache.getPath(item.uri));
-        }
-        return new URL(item.uri).openStream();
+        String cachedPath = AudioService.getCachedPath(item);
+        return cachedPath != null ? new FileInputStream(cachedPath) : new URL(item.uri).openStream();
     }
 }
