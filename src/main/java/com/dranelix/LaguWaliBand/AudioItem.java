@@ -78,6 +78,11 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /** @return the asset's path in the playlist's folder */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public static String normalizeUri(String uri) {
         return uri == null ? "" : uri.trim();
     }

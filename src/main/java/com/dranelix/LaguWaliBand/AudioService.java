@@ -185,9 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String cachedPath = getCachedPath(item);
             streaming = false;
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor file = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor file = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else if (cachedPath != null) {

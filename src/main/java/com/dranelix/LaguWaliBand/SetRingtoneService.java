@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
     /** An asset from the playlist folder, a downloaded file, or the remote file itself. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         String cachedPath = AudioService.getCachedPath(item);
         return cachedPath != null ? new FileInputStream(cachedPath) : new URL(item.uri).openStream();
