@@ -227,6 +227,16 @@ public class PlaybackTest {
 
     @Test
     public void playIntentForAnotherPlaylistReloadsItThenPlays() {
+        playTrack4OfAnotherPlaylist();
+    }
+
+    @Test
+    public void playIntentForAnotherPlaylistWhoseFileIsGoneExpandsItThenPlays() {
+        assertTrue(host.app.getFileStreamPath("Audio557984_playlist.json").delete());
+        playTrack4OfAnotherPlaylist();
+    }
+
+    private void playTrack4OfAnotherPlaylist() {
         service.setPlaylist(new Playlist());
         Intent loadPlaylist = Audio557984_PlaylistManager.createLoadIntent(host.app, "Audio557984_playlist.json");
         Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class)
