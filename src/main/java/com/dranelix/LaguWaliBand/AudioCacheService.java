@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements CacheListener
     LocalBroadcastManager broadcastManager;
     String currentFilename = "";
     private long lastSaveTime; // Holds last timestamp of map save
+    private long saveStartTime; // Holds the start time of the running map save
     private long lastChangeTime; // Holds last time cache map item status change
 
     private AudioCacheSaverReceiver      saverReceiver;
@@ -90,8 +91,8 @@ public class AudioCacheService extends Service implements CacheListener
 
     /**
      * The same notification id is used every time, so repeated calls update one notification. Each
-     * call increments activeDownloads, and each finished, cancelled or failed download decrements
-     * it.
+     * call increments activeDownloads, and each finished, cancelled or failed download, or a
+     * request that starts none, decrements it.
      */
     private void showForegroundNotification(Notification notification)
     {
@@ -167,6 +168,7 @@ public class AudioCacheService extends Service implements CacheListener
                 registerCache(filename, map);
                 intent.putExtra("com.dranelix.LaguWaliBand.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -292,11 +294,15 @@ public class AudioCacheService extends Service implements CacheListener
     /**
      * Looks the file up in the static registry. A missing map is replaced by a new empty one that
      * is registered at once and filled by an asynchronous load. An existing map gets this
-     * service's callbacks so its events reach this instance.
+     * service's callbacks so its events reach this instance; the map left loses them.
      */
     final void selectCache(String filename, boolean forceLoad)
     {
         AudioCacheMap cache = getCacheMap(filename);
+        if (currentCache != null && currentCache != cache) {
+            currentCache.statusCallback = null;
+            currentCache.deleteCallback = null;
+        }
         if (cache == null) {
             currentCache = new AudioCacheMap(getCacheCapacity(), mapCallback);
             currentCache.statusCallback = itemStatusListener;
@@ -457,8 +463,8 @@ public class AudioCacheService extends Service implements CacheListener
         if (isPending(uri)) {
             result = true;
         } else {
-            // Posted before any check, and every call that gets this far increments
-            // activeDownloads, including ones that end up finding the file cached.
+            // Posted before any check; a call that starts no download, such as one that finds the
+            // file cached, gives the count back below.
             showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (currentCache != null) {
                 if (uri != null && uri.length() > 0) {
@@ -511,11 +517,18 @@ public class AudioCacheService extends Service implements CacheListener
                             addPending(uri);
                             result = true;
                         } else {
-                            // Without network, nothing is started but the foreground notification
-                            // has already been counted.
+                            // Without network, nothing is started.
                             result = false;
                         }
                     }
+                }
+            }
+            if (!isPending(uri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
                 }
             }
         }
@@ -888,12 +901,12 @@ public class AudioCacheService extends Service implements CacheListener
                     currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                     String message = intent.getStringExtra("com.dranelix.LaguWaliBand.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        // A non-empty message is put in the FILE extra of the error broadcast, and
-                        // no ERROR_MESSAGE extra is added.
+                        // A non-empty message goes in the ERROR_MESSAGE extra, the URI in FILE.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.dranelix.LaguWaliBand.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dranelix.LaguWaliBand.extra.FILE", message);
+                        broadcast.putExtra("com.dranelix.LaguWaliBand.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.dranelix.LaguWaliBand.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -929,9 +942,10 @@ public class AudioCacheService extends Service implements CacheListener
                 file = intent.getStringExtra("com.dranelix.LaguWaliBand.extra.FILENAME");
                 // Only results for the file currently being saved are used; results for other
                 // files are ignored. lastSaveTime is set only here, which is what
-                // hasChangedSinceSave compares against.
+                // hasChangedSinceSave compares against: it is the save's start, so changes made
+                // while the save ran still count as unsaved.
                 if (file != null && file.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcast = new Intent();
                     broadcast.setAction("com.dranelix.LaguWaliBand.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1040,10 +1054,10 @@ public class AudioCacheService extends Service implements CacheListener
                             broadcastLoaded(file);
                         }
                     } else {
-                        // Only a load of the current filename is applied. selectCache runs before
-                        // loadingFilename is cleared, so if the registry holds no map for file,
-                        // the loadCache call inside it sees this load as still running and starts
-                        // none.
+                        // Only a load of the current filename is applied, but the tracked load ends
+                        // either way. selectCache runs before loadingFilename is cleared, so if the
+                        // registry holds no map for file, the loadCache call inside it sees this
+                        // load as still running and starts none.
                         operationComplete = file.equals(currentFilename);
                         if (operationComplete) {
                             // forceLoad merges the items gathered in memory while loading into the
@@ -1053,8 +1067,8 @@ public class AudioCacheService extends Service implements CacheListener
                             // Marks the merged map as unsaved so the next saveIfChanged writes it.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(file);
-                            loadingFilename = "";
                         }
+                        if (file.equals(loadingFilename)) { loadingFilename = ""; }
                     }
                 }
                 return;

@@ -107,6 +107,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadOfACachedTrackLeavesTheForeground() {
+        launch();
+        choose(4, 12);
+        assertTrue(cache.isCached(NEW_SONG));
+
+        choose(4, 12);
+
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void downloadShowsProgressAndCancelStopsIt() throws Exception {
         launch();
         server.stop();
@@ -213,6 +224,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void anotherCacheFileLoadsAgainAfterItChanged() throws Exception {
+        launch();
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        AudioCacheSaver.write(host.app, "other_cache.dat", other);
+        Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FILENAME", "other_cache.dat");
+        host.app.startService(load);
+        host.settle();
+        other.setCached(NEW_SONG, true);
+        AudioCacheSaver.write(host.app, "other_cache.dat", other);
+
+        host.app.startService(new Intent(load));
+        host.settle();
+
+        assertTrue(AudioCacheService.getCacheMap("other_cache.dat").isCached(NEW_SONG));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileGoesThroughTheUpdater() throws Exception {
         launch();
         File target = new File(cache.getCacheDirectory(), "other.wav");
@@ -247,6 +276,7 @@ public class AudioCacheTest {
 
         assertFalse(cache.requestDownload(NEW_SONG));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertFalse(cache.hasItem(NEW_SONG));
     }
 
