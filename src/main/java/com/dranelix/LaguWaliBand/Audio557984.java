@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -475,18 +476,18 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Request codes 1, 2 and 3 stand for ringtone types 1, 2 and 4.
+        // Request codes 1, 2 and 3 stand for the ringtone, notification and alarm types.
         switch (requestCode) {
             // Requests 1, 2 and 3 come from context menu groups 1, 2 and 3. The value is the
             // selected track index, not a ringtone type.
             case 1:
-                setAsRingtone(value, 1);
+                setAsRingtone(value, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(value, 2);
+                setAsRingtone(value, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(value, 4);
+                setAsRingtone(value, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1725,23 +1726,23 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // permissionRingtoneType holds the track index saved before the prompt, and 1
-                    // is the ringtone type for request 1.
-                    setAsRingtone(permissionRingtoneType, 1);
+                    // permissionRingtoneType holds the track index saved before the prompt, and
+                    // request 1 sets the ringtone.
+                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRingtoneType, 2);
+                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRingtoneType, 4);
+                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1965,7 +1966,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
-     * then telephony for type 1. Each failure shows its own toast.
+     * then telephony for a ringtone. Each failure shows its own toast.
      */
     private void setAsRingtone(int selectedIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -1982,8 +1983,8 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is a ringtone, and a device without telephony can't ring.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    // A device without telephony can't ring.
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2065,17 +2066,17 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         final int result;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = R.string.alarm_sound;
                 break;
             default:
-                // Only types 1, 2 and 4 reach this method from the shown callers. Any other type
+                // Only these three types reach this method from the shown callers. Any other type
                 // throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
@@ -2342,7 +2343,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
      * @return true if the app may write system settings; always true before API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
