@@ -62,7 +62,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     // Constants
 
-    private static final int REQUEST_SYSTEM_ALERT = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
      * Ids 2 and 3 are handled by onCreateDialog. Any other id goes to the superclass.
@@ -169,11 +169,10 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
     int parentIndex = -1;
 
     /**
-     * -1 means no permission flow is pending. permissionRingtoneType holds the selected track
-     * index.
+     * -1 means no permission flow is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -427,10 +426,9 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
     }
 
     private void saveWithPermission(int requestCode, int value) {
-        // permissionRingtoneType holds the track index despite its name. A value of -1 in either
-        // field means nothing is pending.
+        // A value of -1 in either field means nothing is pending.
         permissionRequestCode = requestCode;
-        permissionRingtoneType = value;
+        permissionTrackIndex = value;
         // The storage permission is checked only after write-settings access has been confirmed by
         // the caller.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -440,11 +438,11 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface di, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface di, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                     } break;
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // The stored request code comes back in
@@ -456,7 +454,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                                     } break;
                                     default: {
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                     }
                                 }
                             }
@@ -464,7 +462,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
                 return;
@@ -494,7 +492,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         }
         // The grant was already in place, so the pending request is consumed here.
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     private void loadPlaylist(long maxCacheAgeMilliSecs) {
@@ -647,12 +645,12 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int buttonId) {
-        // Negative ids mean no track and are ignored.
-        if (buttonId < 0) {
+    public final void onItemClick(int position) {
+        // Negative positions mean no track and are ignored.
+        if (position < 0) {
             return;
         }
-        playTrack(buttonId);
+        playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
     }
@@ -729,18 +727,18 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // REQUEST_SYSTEM_ALERT returns from the system write-settings screen. Access is checked
+        // REQUEST_WRITE_SETTINGS returns from the system write-settings screen. Access is checked
         // again with canWriteSettings instead of relying on resultCode.
-        if (requestCode == REQUEST_SYSTEM_ALERT) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRingtoneType != -1) {
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
                     // With write access granted, the flow continues to the storage permission step
                     // for the request that was waiting.
-                    saveWithPermission(permissionRequestCode, permissionRingtoneType);
+                    saveWithPermission(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRingtoneType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1726,23 +1724,23 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // permissionRingtoneType holds the track index saved before the prompt, and
+                    // permissionTrackIndex holds the track index saved before the prompt, and
                     // request 1 sets the ringtone.
-                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1753,7 +1751,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared for every request code, granted or not, so a stale index
         // can't be reused.
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
@@ -2290,26 +2288,26 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // If nothing has been saved yet, the list starts at position 0.
-            int recentCompletePosition = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(recentCompletePosition);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            int recentCompletePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // If no items are visible, store position 0 rather than -1.
-            if (recentCompletePosition == -1) {
-                recentCompletePosition = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", recentCompletePosition);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The player state and current index are written alongside the scroll
                         // position, but restoreListPosition reads back only listIndex.
@@ -2369,26 +2367,26 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int selectedIndex) {
         // Stored first, because the answer comes back in a later callback and not in this call.
         permissionRequestCode = requestCode;
-        permissionRingtoneType = selectedIndex;
+        permissionTrackIndex = selectedIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                             } break;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The system screen opens for this package, and its result arrives
-                                // in onActivityResult under REQUEST_SYSTEM_ALERT.
+                                // in onActivityResult under REQUEST_WRITE_SETTINGS.
                                 intent.setData(Uri.parse("package:com.dranelix.LaguWaliBand"));
-                                startActivityForResult(intent, REQUEST_SYSTEM_ALERT);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             } break;
                             default: {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                             }
                         }
                     }
@@ -2396,7 +2394,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        permissionRingtoneType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
     }
@@ -2493,13 +2491,13 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveExecute = new Intent("com.dranelix.LaguWaliBand.Audio557984.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.dranelix.LaguWaliBand.Audio557984.PlaylistManager.action.SAVE", null,
                 this, Audio557984_PlaylistManager.class);
-        saveExecute.putExtra("com.dranelix.LaguWaliBand.PlaylistManager.extra.FILENAME", "Audio557984_playlist.json");
+        saveIntent.putExtra("com.dranelix.LaguWaliBand.PlaylistManager.extra.FILENAME", "Audio557984_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the SAVE
         // intent is sent.
         Audio557984_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(saveExecute);
+        startService(saveIntent);
     }
 
     private void updateModeIndicators() {
@@ -2667,9 +2665,9 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null uri always returns false.
-        return (html != null) && !html.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2916,7 +2914,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String localizedUri = track.uri;
+                            String uri = track.uri;
                             boolean isCurrentTrack;
                             // Uris are normalized and compared without case.
                             if (currentTrack != null && track.uri != null && currentTrack.uri != null) {
@@ -2925,19 +2923,19 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentTrack = false;
                             }
-                            if (owner.audioCacheService.hasItem(localizedUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(localizedUri);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A stored entry whose file or storage is gone gets unpinned.
                                 if (cacheItem.stored) {
                                     if (!(hasExternalStorage && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemPinned(localizedUri, false);
+                                        owner.audioCacheService.setItemPinned(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (hasExternalStorage && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemPinned(localizedUri, true);
+                                        owner.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(localizedUri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheItemStatus.NONE);
                                     }
                                     cacheChanged = true;
@@ -2954,7 +2952,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                                         && (!playingCurrentPlaylist || !isCurrentTrack)) {
                                     // Any other track still marked playing or streaming is set
                                     // back to STOPPED.
-                                    owner.audioCacheService.setItemStatus(localizedUri,
+                                    owner.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheItemStatus.STOPPED);
                                     cacheChanged = true;
                                 }
@@ -2964,15 +2962,15 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(localizedUri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(localizedUri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(localizedUri,
+                                    owner.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheItemStatus.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -2985,22 +2983,22 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String localizedUri = track.uri;
-                            if (owner.audioCacheService.hasItem(localizedUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(localizedUri);
+                            String uri = track.uri;
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.stored) {
                                     if (hasExternalStorage && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemPinned(localizedUri, false);
+                                    owner.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasExternalStorage && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemPinned(localizedUri, true);
+                                        owner.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(localizedUri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheItemStatus.NONE);
                                     }
                                 }

@@ -113,7 +113,7 @@ public class Audio557984_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(
 			ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The preference file name is the action prefix without its trailing dot. It must match
 		// the name used in putStatus.
 		SharedPreferences sp = context.getSharedPreferences(getActionPrefix()
@@ -124,9 +124,9 @@ public class Audio557984_PlaylistManager extends IntentService {
 		if ((sp != null) && (sp.contains(KEY_STATUS))) {
 			// The stored text must be a PlaylistStatus constant name, otherwise valueOf throws.
 			// Renaming a constant breaks values already saved.
-			s = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return result;
 	}
 
 	public static String getActionPrefix() {

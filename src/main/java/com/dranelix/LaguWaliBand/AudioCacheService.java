@@ -146,14 +146,14 @@ public class AudioCacheService extends Service implements CacheListener
      */
     static boolean isNotFound(Context context, String filename)
     {
-        boolean found = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences shPr = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (shPr != null) {
-                found = shPr.getBoolean("notfound_" + filename, false);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     private void startSaver(String filename, AudioCacheMap map)
@@ -191,12 +191,12 @@ public class AudioCacheService extends Service implements CacheListener
     private static void markNotFound(Context context, String filename)
     {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences shPr = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (shPr != null) {
-                SharedPreferences.Editor edit = shPr.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + filename, true);
-                    edit.apply();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -375,12 +375,12 @@ public class AudioCacheService extends Service implements CacheListener
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String FileName)
+    final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguWaliBand.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dranelix.LaguWaliBand.extra.FILENAME", FileName);
+        intent.putExtra("com.dranelix.LaguWaliBand.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
