@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -29,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -562,7 +563,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -1254,7 +1255,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1308,10 +1309,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1614,7 +1612,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     // A known-bad uri opens the dialog at once with no stream status.
@@ -1641,7 +1639,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws when the asset is missing or stored compressed. The catch
                         // then shows the dialog without metadata.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1661,7 +1659,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
                 RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
 
@@ -2020,7 +2018,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2401,7 +2399,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     private void startProgressUpdates() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the menu isn't built yet, progressActive stays true and onCreateOptionsMenu starts
         // the indicator once the refresh item exists. This happens when onCreate finds an
@@ -2411,7 +2409,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgressUpdates() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2762,8 +2760,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR broadcasts reach the status check. Its status is parsed with
             // PlaylistStatus.valueOf.
-            if (!"com.dranelix.LaguWaliBand.Audio557984.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.dranelix.LaguWaliBand.Audio557984.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.dranelix.LaguWaliBand.Audio557984.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.dranelix.LaguWaliBand.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus statusCode = PlaylistStatus.valueOf(status);
@@ -2867,8 +2864,7 @@ public class Audio557984 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.dranelix.LaguWaliBand.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dranelix.LaguWaliBand.broadcast.ERROR".equals(action)) {
+            if ("com.dranelix.LaguWaliBand.broadcast.ERROR".equals(action)) {
                 final String message = intent.getStringExtra("com.dranelix.LaguWaliBand.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);

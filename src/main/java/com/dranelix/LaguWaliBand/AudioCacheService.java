@@ -1010,17 +1010,15 @@ public class AudioCacheService extends Service implements CacheListener
                             if (!file.equals(currentFilename)) {
                                 AudioCacheMap cache = getCacheMap(file);
                                 if (cache != null) {
-                                    if (cache != null) {
-                                        cache.deleteCallback = mapCallback;
-                                        cache.statusCallback = itemStatusListener;
-                                        if (cache != currentCache) {
-                                            if (currentCache != null) { cache.mergeFrom(currentCache); }
-                                        }
-                                        currentCache = cache;
-                                        // Registered under currentFilename, not file, so later
-                                        // lookups of the current name return the merged map.
-                                        registerCache(currentFilename, currentCache);
+                                    cache.deleteCallback = mapCallback;
+                                    cache.statusCallback = itemStatusListener;
+                                    if (cache != currentCache) {
+                                        if (currentCache != null) { cache.mergeFrom(currentCache); }
                                     }
+                                    currentCache = cache;
+                                    // Registered under currentFilename, not file, so later
+                                    // lookups of the current name return the merged map.
+                                    registerCache(currentFilename, currentCache);
                                     // getFileStreamPath resolves file inside the app's private
                                     // files directory. The delete result is ignored.
                                     final File audioCacheFile = getFileStreamPath(file);
